@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -62,9 +63,17 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(service.get(), "mediaPlayer");
     }
 
+    private Notification.Action action() {
+        return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1).actions[0];
+    }
+
     private int actionIcon() {
-        return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1)
-                .actions[0].getIcon().getResId();
+        return action().getIcon().getResId();
+    }
+
+    private void pressAction() throws Exception {
+        action().actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -116,13 +125,11 @@ public class MainActivityTest {
     @Test
     public void notificationActionTogglesPlayback() throws Exception {
         tap();
-        shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1).actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressAction();
         assertFalse(player().isPlaying());
         assertEquals(R.drawable.ic_play_arrow_black_24dp, actionIcon());
 
-        shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1).actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressAction();
         assertTrue(player().isPlaying());
     }
 }
