@@ -35,6 +35,8 @@ public class BackgroundService extends Service {
 
     private MediaPlayer mediaPlayer;
 
+    private MediaSessionCompat mediaSession;
+
     private ProgressDialog progressDialog;
 
     @Override
@@ -84,8 +86,8 @@ public class BackgroundService extends Service {
             // Start or resume the stream
             if (isNetworkAvailable()) {
 
-                // The first play prepares the stream synchronously through initMediaPlayer; later
-                // plays only resume the already prepared player.
+                // The first play prepares the stream through initMediaPlayer; later plays only
+                // resume the already prepared player.
                 if (initialStage) {
 
                     initMediaPlayer();
@@ -98,7 +100,7 @@ public class BackgroundService extends Service {
 
                     if (!mediaPlayer.isPlaying()) {
 
-                        stopForeground(true);
+                        startForeground(1, notification);
 
                     }
 
@@ -108,8 +110,7 @@ public class BackgroundService extends Service {
 
                 }
 
-                // Set even if initMediaPlayer logged a failure, so the next toggle takes the pause
-                // branch.
+                // Set before a failed preparation is reported; the error listener clears it again.
                 playPause = true;
 
             } else {
@@ -169,7 +170,11 @@ public class BackgroundService extends Service {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
 
-            final MediaSessionCompat mediaSession = new MediaSessionCompat(this, "tag");
+            if (mediaSession == null) {
+
+                mediaSession = new MediaSessionCompat(this, "tag");
+
+            }
 
 
 
@@ -248,6 +253,11 @@ public class BackgroundService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        mediaPlayer.release();
+        mediaSession.release();
+        initialStage = true;
+        playPause = false;
         super.onDestroy();
 
     }
@@ -269,15 +279,35 @@ public class BackgroundService extends Service {
                 }
             });
 
-            // prepare() blocks the calling thread until the network stream is ready.
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            // A failed preparation resets the player like a completed stream, so the next play
+            // prepares again.
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    initialStage = true;
+                    playPause = false;
+                    mp.reset();
+                    return true;
+                }
+            });
+
+            // The stream is prepared off the main thread and starts once ready, unless it was
+            // paused meanwhile.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    if (playPause) {
+                        mp.start();
+                    }
+                }
+            });
+            mediaPlayer.prepareAsync();
 
         } catch (Exception e) {
 
             String TAG = "MyAudioStreamingApp";
 
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 

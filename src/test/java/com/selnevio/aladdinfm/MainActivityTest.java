@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -26,8 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private static final DataSource STREAM = DataSource.toDataSource("https://listen.radioking.com/radio/293920/stream/340333");
 
     private MainActivity activity;
     private Button button;
@@ -39,8 +44,7 @@ public class MainActivityTest {
         // BackgroundService's state is static and outlives a test: start each one stopped.
         ReflectionHelpers.setStaticField(BackgroundService.class, "playPause", false);
         BackgroundService.initialStage = true;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://listen.radioking.com/radio/293920/stream/340333"),
-                new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.addMediaInfo(STREAM, new ShadowMediaPlayer.MediaInfo(600000, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         button = activity.findViewById(R.id.playPauseButton);
     }
@@ -52,6 +56,7 @@ public class MainActivityTest {
             service = Robolectric.buildService(BackgroundService.class, intent).create();
         }
         service.startCommand(0, ++startId);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tap() {
@@ -123,6 +128,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void slowStreamDoesNotHoldTheTapAndAFailedOneCanBeRetried() {
+        ShadowMediaPlayer.addMediaInfo(STREAM, new ShadowMediaPlayer.MediaInfo(600000, 5000));
+        tap();
+        assertFalse(player().isPlaying());
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(BackgroundService.isPlaying());
+
+        tap();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void destroyReleasesAndNextTapPlaysAgain() {
+        tap();
+        MediaPlayer released = player();
+        BroadcastReceiver receiver = service.get().broadcastReceiver;
+        service.destroy();
+        service = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(released).getState());
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.getBroadcastReceiver() == receiver));
+
+        tap();
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
     public void notificationActionTogglesPlayback() throws Exception {
         tap();
         pressAction();
@@ -131,5 +164,6 @@ public class MainActivityTest {
 
         pressAction();
         assertTrue(player().isPlaying());
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
     }
 }
