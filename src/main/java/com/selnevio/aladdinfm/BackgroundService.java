@@ -47,7 +47,7 @@ public class BackgroundService extends Service {
 
         icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-        progressDialog = new ProgressDialog((MainActivity.classInstance));
+        progressDialog = new ProgressDialog(MainActivity.classInstance);
 
         createNotification(R.drawable.ic_pause_black_24dp, false);
 
