@@ -147,11 +147,9 @@ public class BackgroundService extends Service {
 
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = null;
-            activeNetwork = connectivityManager.getActiveNetworkInfo();
-            boolean isConnected = activeNetwork != null &&
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+            return activeNetwork != null &&
                     activeNetwork.isConnected();
-            return isConnected;
 
         } catch (Exception e) {
 
